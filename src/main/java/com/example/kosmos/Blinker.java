@@ -47,6 +47,8 @@ public class Blinker
   public void stopp()
     {
      stopp = true;
+     // A pending step would hide the text again after a new Blinker has shown it.
+     handler.removeCallbacksAndMessages(null);
      text.setVisibility(View.GONE);
      }
 
@@ -80,7 +82,7 @@ public class Blinker
      bz++; if (bz>1) bz=0;
      if (z>=a) stopp = true;
 
-     // After stopp(), the pending callback hides the text instead of posting again.
+     // A counted run ends here and hides the text instead of posting again.
      if (stopp==false) handler.postDelayed(new Runnable()
                    { public void run() {blinken(); } },p);
      else text.setVisibility(View.GONE);

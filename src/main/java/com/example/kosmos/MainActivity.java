@@ -470,9 +470,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
        else
        {
+        // The loop's next frame sees ende and calls spielEnde() once.
         ende=true;
         bstart.setText("Start");
-        spielEnde();
         }
        }
 
