@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -108,26 +110,26 @@ public class MainActivityTest
   private long vibriert()
     { return shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds(); }
 
+  /** The images of hintergrund with this art, oldest first. */
+  private List<ImageView> mitArt(int art)
+    {
+     List<ImageView> bilder=new ArrayList<>();
+     for (int i=0;i<hintergrund.getChildCount();i++)
+       if (tag(hintergrund.getChildAt(i),R.id.art)==art) bilder.add((ImageView) hintergrund.getChildAt(i));
+     return bilder;
+     }
+
   /** The newest image of hintergrund with this art, or null. */
   private ImageView finde(int art)
     {
-     ImageView gefunden=null;
-     for (int i=0;i<hintergrund.getChildCount();i++)
-       if (tag(hintergrund.getChildAt(i),R.id.art)==art) gefunden=(ImageView) hintergrund.getChildAt(i);
-     return gefunden;
+     List<ImageView> bilder=mitArt(art);
+     return bilder.isEmpty()?null:bilder.get(bilder.size()-1);
      }
 
   private void untenMitte(int links)
     {
      assertEquals(links,rakete.getLeft());
      assertEquals(hintergrund.getHeight()-160,rakete.getTop());
-     }
-
-  private int zaehle(int art)
-    {
-     int n=0;
-     for (int i=0;i<hintergrund.getChildCount();i++) if (tag(hintergrund.getChildAt(i),R.id.art)==art) n++;
-     return n;
      }
 
   /** Steers the rocket under the first asteroid and fires. */
@@ -369,10 +371,10 @@ public class MainActivityTest
      neigen(0,9,3);
      warten(200);
      neigen(0,9,3);
-     assertEquals(1,zaehle(3));
+     assertEquals(1,mitArt(3).size());
      warten(60);
      neigen(0,9,3);
-     assertEquals(2,zaehle(3));
+     assertEquals(2,mitArt(3).size());
      }
 
   @Test
