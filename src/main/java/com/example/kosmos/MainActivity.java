@@ -449,6 +449,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
        {
         // Spiel starten
 
+        // A START before the delayed set-up in onCreate runs that set-up now instead.
+        if (blink==null) { handler.removeCallbacksAndMessages(null); spielStarten(); }
         shilfe.setVisibility(View.INVISIBLE); hilfean=false;
         bstart.setText("Stopp");
         // ende is cleared before spiel() so that the loop keeps posting itself.
@@ -503,6 +505,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      super.onPause();
      // No sensor updates arrive while the activity is paused.
      mSensorManager.unregisterListener(this);
+     }
+
+   @Override
+   protected void onDestroy()
+    {
+     super.onDestroy();
+     // The game loop, the blinker and the sounds end with the screen.
+     handler.removeCallbacksAndMessages(null);
+     if (blink!=null) blink.stopp();
+     soundPool.release();
      }
 
    @Override

@@ -69,7 +69,9 @@ public class MainActivityTest
      sensoren.addSensor(magnet);
      }
 
-  private void starten()
+  private void starten() { starten(510); }
+
+  private void starten(int ms)
     {
      controller=Robolectric.buildActivity(MainActivity.class).setup();
      activity=controller.get();
@@ -80,7 +82,7 @@ public class MainActivityTest
      brechts=activity.findViewById(R.id.brechts);
      blinker=activity.findViewById(R.id.blinker);
      punkte=activity.findViewById(R.id.punkte);
-     warten(510);
+     warten(ms);
      }
 
   /** Lets app time pass in small steps, so that the views are laid out as they change. */
@@ -209,6 +211,17 @@ public class MainActivityTest
      assertEquals(2,hintergrund.getChildCount());
      warten(10);
      assertEquals(3,hintergrund.getChildCount());
+     ImageView letzter=finde(2);
+     controller.pause().stop().destroy();    // the loop ends with the screen
+     warten(1000);
+     assertEquals(letzter,finde(2));
+
+     starten(100);           // START before the 500 ms set-up
+     klick(bstart);
+     warten(500);
+     assertEquals(1,tag(rakete,R.id.art));
+     untenMitte(495);
+     assertEquals(View.GONE,blinker.getVisibility());
      }
 
   @Test
@@ -225,6 +238,8 @@ public class MainActivityTest
      warten(1500);
      assertEquals(SPIEL_AUS,blinker.getText().toString());
      assertEquals(View.VISIBLE,blinker.getVisibility());
+     controller.pause().stop().destroy();    // the message ends with the screen
+     assertEquals(View.GONE,blinker.getVisibility());
      }
 
   @Test
