@@ -56,23 +56,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   public static final int SHORTDOT=250;
   public static final int LONGDOT=500;
   public static final int LONGGAP=500;
-  public static final int SORTGAP=250;
+  public static final int SHORTGAP=250;
 
   // Erster Wert: Verzögerung vor dem Start
 
   long pattern[]={
                  0,
         // Buchstabe 1
-                 SHORTDOT,SORTGAP,
-                 SHORTDOT,SORTGAP,
+                 SHORTDOT,SHORTGAP,
+                 SHORTDOT,SHORTGAP,
                  SHORTDOT,LONGGAP,
         // Buchstabe 2
-                 LONGDOT,SORTGAP,
-                 LONGDOT,SORTGAP,
+                 LONGDOT,SHORTGAP,
+                 LONGDOT,SHORTGAP,
                  LONGDOT,LONGGAP,
         // Buchstabe 3
-                 SHORTDOT,SORTGAP,
-                 SHORTDOT,SORTGAP,
+                 SHORTDOT,SHORTGAP,
+                 SHORTDOT,SHORTGAP,
                  SHORTDOT,LONGGAP};
 
  private float[] mLastAccelerometer=new float[3];
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
           {
            raketeBewegen(dx,dy);
            // Tilting downward with no sideways tilt fires, at most every 250 ms.
-           if (dy>0&&dx==0) schuss(1*SHORTDOT);                 // 250 = SHORTDOT
+           if (dy>0&&dx==0) schuss(SHORTDOT);
            }
 
         }
