@@ -95,44 +95,44 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    mAccelerometer=mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
    mMagnetometer=mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-   bstart=(Button) findViewById(R.id.bstart);
+   bstart=findViewById(R.id.bstart);
    bstart.setOnClickListener(this);
-   blinks=(Button) findViewById(R.id.blinks);
+   blinks=findViewById(R.id.blinks);
    blinks.setOnClickListener(this);
-   brechts=(Button) findViewById(R.id.brechts);
+   brechts=findViewById(R.id.brechts);
    brechts.setOnClickListener(this);
-   bhilfe=(Button) findViewById(R.id.bhilfe);
+   bhilfe=findViewById(R.id.bhilfe);
    bhilfe.setOnClickListener(this);
 
-   shilfe=(ScrollView) findViewById(R.id.shilfe);
-   schalter=(Switch) findViewById(R.id.schalter);
+   shilfe=findViewById(R.id.shilfe);
+   schalter=findViewById(R.id.schalter);
    schalter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
      {public void onCheckedChanged(CompoundButton c,boolean b) {}});
 
-   schalter2=(Switch) findViewById(R.id.schalter2);
+   schalter2=findViewById(R.id.schalter2);
    schalter2.setChecked(true);
    schalter2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
      {public void onCheckedChanged(CompoundButton c,boolean b) {
       // Switching schalter2 off snaps the rocket back to the bottom centre.
       if (b==false) setzen(rakete,m-45,maxh-160,90,160); } });
 
-   rakete=(ImageView) findViewById(R.id.rakete);
+   rakete=findViewById(R.id.rakete);
    rakete.setOnClickListener(this);
 
-   r1=(ImageView) findViewById(R.id.r1);
-   r2=(ImageView) findViewById(R.id.r2);
-   r3=(ImageView) findViewById(R.id.r3);
-   r4=(ImageView) findViewById(R.id.r4);
+   r1=findViewById(R.id.r1);
+   r2=findViewById(R.id.r2);
+   r3=findViewById(R.id.r3);
+   r4=findViewById(R.id.r4);
 
    // The rocket starts inactive, so it cannot move or shoot until START sets art 1.
    rakete.setTag(R.id.art,-1);
    rakete.setTag(R.id.punkte,0);
    rakete.setTag(R.id.leben,5);
 
-   kontrolle=(TextView) findViewById(R.id.kontrolle);
-   punkte=(TextView) findViewById(R.id.punkte);
+   kontrolle=findViewById(R.id.kontrolle);
+   punkte=findViewById(R.id.punkte);
 
-   hintergrund=(FrameLayout) findViewById(R.id.hintergrund);
+   hintergrund=findViewById(R.id.hintergrund);
    hintergrund.setOnTouchListener(new View.OnTouchListener()
                                   {
                                    // Each touch event moves the rocket 10 px per axis toward the
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
      setzen(rakete,a-45,maxh-160,90,160);
 
-     blinker=(TextView) findViewById(R.id.blinker);
+     blinker=findViewById(R.id.blinker);
      blink=new Blinker(blinker);
      blink.start("Auf START drücken!",500,-1);
      
