@@ -146,15 +146,13 @@ public class Asteroid extends MainActivity
      //---------------------------------------------------------------------------
 
      boolean t=false;
-     ImageView v1=bild;
-     ImageView v2=rakete;
      int ar=(int) rakete.getTag(R.id.art);
      // Only an active rocket (art 1) collides, and only with an asteroid that was not shot. During
      // an explosion or respawn, hits are ignored.
      if (ar!=1||(int) bild.getTag(R.id.art)<0) return t;
 
-     Rect r1=new Rect(v1.getLeft(),v1.getTop(),v1.getRight(),v1.getBottom());
-     Rect r2=new Rect(v2.getLeft(),v2.getTop(),v2.getRight(),v2.getBottom());
+     Rect r1=new Rect(bild.getLeft(),bild.getTop(),bild.getRight(),bild.getBottom());
+     Rect r2=new Rect(rakete.getLeft(),rakete.getTop(),rakete.getRight(),rakete.getBottom());
      t=r1.intersect(r2);
 
      //---------------------------------------------------------------------------

@@ -44,7 +44,6 @@ public class Geschoss extends MainActivity
      FrameLayout.LayoutParams mp=new FrameLayout.LayoutParams(b,h);
      mp.setMargins(x,y,0,0);
      bild.setLayoutParams(mp);
-     this.bild = bild;
      }
 
   //-----------------------------------------------------------------------------
@@ -79,7 +78,6 @@ public class Geschoss extends MainActivity
     {
      boolean t=false;
 
-     ImageView v1=bild;
      ImageView v2;
      ImageView getroffen=null;
      int art;
@@ -94,7 +92,7 @@ public class Geschoss extends MainActivity
         // Only asteroids still in flight (art 2) count, and only the first hit per step.
         if (t==false&&art==2)
           {
-           Rect r1=new Rect(v1.getLeft(),v1.getTop(),v1.getRight(),v1.getBottom());
+           Rect r1=new Rect(bild.getLeft(),bild.getTop(),bild.getRight(),bild.getBottom());
            Rect r2=new Rect(v2.getLeft(),v2.getTop(),v2.getRight(),v2.getBottom());
            t=r1.intersect(r2);
            if (t) { getroffen = v2; soundPool.play(sm[2],0.3f,0.3f,2,0,1); }

@@ -185,10 +185,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      maxh = hintergrund.getHeight();
      maxb = hintergrund.getWidth();
      // m is the horizontal centre, reused whenever the rocket is reset.
-     int a = Math.round(hintergrund.getWidth()/2);
-     m = a;
+     m = Math.round(hintergrund.getWidth()/2);
 
-     setzen(rakete,a-45,maxh-160,90,160);
+     setzen(rakete,m-45,maxh-160,90,160);
 
      blinker=findViewById(R.id.blinker);
      blink=new Blinker(blinker);
