@@ -241,11 +241,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
   //-----------------------------------------------------------------------------
 
-  private void setzen(View v,int a,int b,int c,int d)
+  private void setzen(View v,int x,int y,int breite,int hoehe)
     {
-     // Positions v through top-left margins; c and d are the width and height.
-     FrameLayout.LayoutParams mp=new FrameLayout.LayoutParams(c,d);
-     mp.setMargins(a,b,0,0);
+     // Positions v through top-left margins.
+     FrameLayout.LayoutParams mp=new FrameLayout.LayoutParams(breite,hoehe);
+     mp.setMargins(x,y,0,0);
      v.setLayoutParams(mp);
      }
 
